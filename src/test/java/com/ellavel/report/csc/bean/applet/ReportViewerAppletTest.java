@@ -38,6 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import stubs.AppletBrowser;
 import stubs.ReportServer;
@@ -51,6 +52,10 @@ public class ReportViewerAppletTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	// a job that fails shows a modal dialog, which would wait for ever
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 
 	private static ReportServer server;
 	private AppletBrowser browser;
