@@ -35,7 +35,7 @@ public class ReportServer {
 
 	private final File csv;
 	private final HttpServer http;
-	private int lastPrintingCount = -1;
+	private volatile int lastPrintingCount = -1;
 
 	public ReportServer(File csv, int port) throws IOException {
 		this.csv = csv;
