@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -438,14 +439,22 @@ public class BJRViewer extends JRViewer {
 			uc.setUseCaches(false);
 
 			DataOutputStream dos = new DataOutputStream(uc.getOutputStream());
-			dos.writeBytes(qry);
+			try {
+				dos.writeBytes(qry);
 
-			dos.flush();
-			dos.close();
+				dos.flush();
+			} finally {
+				dos.close();
+			}
 
-			ObjectInputStream ois = new ObjectInputStream(uc.getInputStream());
+			InputStream is = uc.getInputStream();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(is);
 
-			return Integer.parseInt(ois.readObject().toString());
+				return Integer.parseInt(ois.readObject().toString());
+			} finally {
+				is.close();
+			}
 
 		} catch (Exception e) {
 

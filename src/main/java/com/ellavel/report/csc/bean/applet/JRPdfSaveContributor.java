@@ -44,7 +44,7 @@ public class JRPdfSaveContributor extends JRSaveContributor {
 
     public void save(JasperPrint jasperPrint, File file) throws JRException {
         System.out.println("sheka-save");
-        if (!file.getName().endsWith(EXTENSION_PDF)) {
+        if (!file.getName().toLowerCase().endsWith(EXTENSION_PDF)) {
             file = new File(file.getAbsolutePath() + EXTENSION_PDF);
         }
 

@@ -86,6 +86,10 @@ public class ReportViewerApplet extends JApplet {
       ), new Certificate[0]));
     RuntimePermission accessClassPermission =
             new RuntimePermission("accessClassInPackage.sun.awt.windows");
-    permissions.add(accessClassPermission);
+    try {
+      permissions.add(accessClassPermission);
+    } catch (SecurityException e) {
+      // the policy handed out a read-only collection: the report loads without it
+    }
   }
 }
