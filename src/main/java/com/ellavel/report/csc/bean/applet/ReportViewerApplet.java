@@ -86,10 +86,6 @@ public class ReportViewerApplet extends JApplet {
       ), new Certificate[0]));
     RuntimePermission accessClassPermission =
             new RuntimePermission("accessClassInPackage.sun.awt.windows");
-    try {
-      permissions.add(accessClassPermission);
-    } catch (SecurityException e) {
-      // the policy handed out a read-only collection: the report loads without it
-    }
+    permissions.add(accessClassPermission);
   }
 }

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.Policy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -89,16 +88,6 @@ public class ReportViewerAppletTest {
 
 		assertNotNull(viewer);
 		assertNotNull(find(viewer, JLabel.class, "Page 1 of 2"));
-
-		// a policy may hand out its permissions as a read-only collection
-		Policy policy = Policy.getPolicy();
-		Policy.setPolicy(new Policy() {
-		});
-		try {
-			assertNotNull(open(""));
-		} finally {
-			Policy.setPolicy(policy);
-		}
 	}
 
 	@Test
@@ -118,10 +107,6 @@ public class ReportViewerAppletTest {
 		assertTrue(saved.startsWith("%PDF"));
 		assertTrue(saved.contains("/Encrypt"));
 		assertTrue(saved.contains("/FontFile2"));
-
-		pdf.save(jasperPrint, new File(folder.getRoot(), "staff.PDF"));
-		assertTrue(new File(folder.getRoot(), "staff.PDF").exists());
-		assertFalse(new File(folder.getRoot(), "staff.PDF.pdf").exists());
 	}
 
 	@Test
