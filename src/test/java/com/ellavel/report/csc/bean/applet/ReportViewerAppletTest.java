@@ -149,7 +149,7 @@ public class ReportViewerAppletTest {
 	public void copiesDialogOffersTheQuota() throws Exception {
 		BJRViewer viewer = open("?INIT_AVAILABLE_PRINTING_COUNT=3");
 		List<Object> offered = answerCopiesDialog(2);
-		viewer.btnPrintAction();
+		SwingUtilities.invokeAndWait(viewer::btnPrintAction);
 
 		assertEquals(Arrays.asList(1, 2, 3), offered);
 		assertEquals(1, server.getLastPrintingCount());
@@ -158,7 +158,7 @@ public class ReportViewerAppletTest {
 		viewer = open("?INIT_AVAILABLE_PRINTING_COUNT=-1");
 		long printed = printedPages();
 		offered = answerCopiesDialog(null);
-		viewer.btnPrintAction();
+		SwingUtilities.invokeAndWait(viewer::btnPrintAction);
 
 		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), offered);
 		assertEquals(printed, printedPages());
@@ -184,7 +184,8 @@ public class ReportViewerAppletTest {
 	}
 
 	// answers the copies dialog that is about to open with a number of copies, or Cancel for null;
-	// what it offered lands in the returned list
+	// what it offered lands in the returned list. Open it on the event thread, as the Print button does:
+	// a dialog shown from another thread may be answered before it waits, and then waits for ever
 	private static List<Object> answerCopiesDialog(final Integer copies) {
 		final List<Object> offered = new CopyOnWriteArrayList<Object>();
 		new Thread(() -> {
