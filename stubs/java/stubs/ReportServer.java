@@ -28,17 +28,20 @@ import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.data.JRCsvDataSource;
 import net.sf.jasperreports.engine.util.JRSaver;
 
 public class ReportServer {
 
 	private final File csv;
+	private final JasperReport report;
 	private final HttpServer http;
 	private volatile int lastPrintingCount = -1;
 
-	public ReportServer(File csv, int port) throws IOException {
+	public ReportServer(File csv, int port) throws IOException, JRException {
 		this.csv = csv;
+		report = JasperCompileManager.compileReport(ReportServer.class.getResourceAsStream("report.jrxml"));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::handle);
 		http.start();
@@ -108,7 +111,7 @@ public class ReportServer {
 			send(exchange, "text/html", page("Reports", "Back from the report viewer."));
 			return;
 		}
-		JasperPrint jasperPrint = fill(csv);
+		JasperPrint jasperPrint = fill();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		if (IAppletConstant.PARAM_VALUE_SWAP_TO_PDF.equals(action)) {
 			JasperExportManager.exportReportToPdfStream(jasperPrint, bytes);
@@ -119,13 +122,11 @@ public class ReportServer {
 		}
 	}
 
-	static JasperPrint fill(File csv) throws JRException, IOException {
+	private JasperPrint fill() throws JRException, IOException {
 		JRCsvDataSource data = new JRCsvDataSource(csv);
 		try {
 			data.setUseFirstRowAsHeader(true);
-			return JasperFillManager.fillReport(
-					JasperCompileManager.compileReport(ReportServer.class.getResourceAsStream("report.jrxml")),
-					new HashMap(), data);
+			return JasperFillManager.fillReport(report, new HashMap(), data);
 		} finally {
 			data.close();
 		}
@@ -175,7 +176,7 @@ public class ReportServer {
 	}
 
 	// ReportServer CSV_FILE [PORT]: the port may also come from the system property report.server.port
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, JRException {
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("report.server.port", 8765);
 		ReportServer server = new ReportServer(new File(args[0]), port);
 		System.out.println("Report server stand-in on " + server.url(""));
