@@ -6,6 +6,7 @@ import java.awt.print.Paper;
 import java.awt.print.PrinterJob;
 
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRReport;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.print.JRPrinterAWT;
 
@@ -72,7 +73,7 @@ public class BJRPrinterAWT extends JRPrinterAWT {
 		printJob.setJobName("JasperReports - " + jasperPrint.getName());
 
 		switch (jasperPrint.getOrientation()) {
-		case 2: // landscape
+		case JRReport.ORIENTATION_LANDSCAPE:
 			pageFormat.setOrientation(PageFormat.LANDSCAPE);
 			paper.setSize(jasperPrint.getPageHeight(), jasperPrint
 					.getPageWidth());
