@@ -103,7 +103,6 @@ public class BJRPrinterAWT extends JRPrinterAWT {
 
 			printedNo = printJob.getCopies();
 		} catch (final Exception ex) {
-			printedNo = -1;
 			throw new JRException("Error printing report.", ex);
 		}
 
