@@ -19,6 +19,8 @@ import net.sf.jasperreports.engine.export.JRPdfExporterParameter;
 import net.sf.jasperreports.engine.export.PdfFont;
 import net.sf.jasperreports.view.JRSaveContributor;
 
+import com.lowagie.text.pdf.PdfWriter;
+
 public class JRPdfSaveContributor extends JRSaveContributor {
 
     public static final JRPdfSaveContributor INSTANCE = new JRPdfSaveContributor();
@@ -85,7 +87,7 @@ public class JRPdfSaveContributor extends JRSaveContributor {
             // printing permission only
             exporter.setParameter(
                   JRPdfExporterParameter.PERMISSIONS,
-                  2052);
+                  PdfWriter.ALLOW_PRINTING);
             exporter.exportReport();
 
         }
