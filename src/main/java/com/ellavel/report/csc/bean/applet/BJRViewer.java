@@ -61,7 +61,7 @@ public class BJRViewer extends JRViewer {
 
 	private void initFields() {
 		this.printedCopies = -1;
-		this.availablePrintingCount = -1;
+		this.availablePrintingCount = PRINT_COUNT_OPEN;
 	}
 
 	public BJRViewer(final JApplet container, final JasperPrint jrPrint,
@@ -460,7 +460,7 @@ public class BJRViewer extends JRViewer {
 
 			e.printStackTrace();
 
-			return 0;
+			return PRINT_COUNT_ZERO;
 		}
 
 	}
