@@ -317,7 +317,7 @@ public class BJRViewer extends JRViewer {
 				}
 
 				String selectedValueString = selectedValue.toString();
-				if (selectedValueString.equals(-1 + IAppletConstant.STRING_BLANK)
+				if (selectedValueString.equals(JOptionPane.CLOSED_OPTION + IAppletConstant.STRING_BLANK)
 						|| selectedValueString.equals(this
 								.getBundleString(IAppletConstant.RESOURCE_KEY_CANCEL))) {
 					return;
